@@ -1,0 +1,202 @@
+package com.torsaria;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+
+/**
+ * Holds the GATT connection to one device, turns on notifications for the requested
+ * characteristics and passes data and state changes to native code.
+ */
+public class CartographBluetoothHandler {
+    private BluetoothAdapter mBluetoothAdapter = null;
+    private BluetoothDevice mDevice = null;
+    private String mDeviceId = null;
+    private Context mContext = null;
+    private BluetoothGatt mBluetoothGatt = null;
+    private Map<String, List<String>> mServiceHandlers = null;
+    private Map<BluetoothGattService, List<BluetoothGattCharacteristic>> mBtServices = new HashMap<>();
+    private boolean mExiting = false;
+
+    public CartographBluetoothHandler(BluetoothAdapter adapter, BluetoothDevice device, Context context) {
+        mBluetoothAdapter = adapter;
+        mDevice = device;
+        mDeviceId = device.getAddress();
+        mContext = context;
+    }
+
+    public boolean connectToDevice(Map<String, List<String>> serviceHandlers) {
+        try {
+            // autoConnect is false, so this makes a single direct attempt. Returning true only
+            // means the attempt started; the result arrives in onConnectionStateChange.
+            mBluetoothGatt = mDevice.connectGatt(mContext, false, mBluetoothGattCallback);
+            mServiceHandlers = serviceHandlers;
+            return true;
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+        return false;
+    }
+
+    public void disconnectFromDevice() {
+        try {
+            if (mBluetoothGatt != null) {
+                // Disable notifications
+                Log.i("CC", "Stopping BT device notifications");
+                // Set before the descriptor writes so that onDescriptorWrite closes the GATT
+                // connection once a disable write completes.
+                mExiting = true;
+                for (Map.Entry entry : mBtServices.entrySet()) {
+                    try {
+                        List<BluetoothGattCharacteristic> chrs = (List<BluetoothGattCharacteristic>) entry.getValue();
+                        for (BluetoothGattCharacteristic chr : chrs) {
+                            // 0x2902 is the Client Characteristic Configuration descriptor, which
+                            // turns notifications on and off. A characteristic without it throws
+                            // here, which skips the rest of that service.
+                            final BluetoothGattDescriptor descriptor = chr.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                            descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                            boolean success = mBluetoothGatt.writeDescriptor(descriptor);
+                            if (!success) {
+                                Log.i("CC", "Stopping BT device notifications failed.");
+                            }
+                        }
+                    } catch(Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                // Only the field is cleared; gatt.close() happens in onDescriptorWrite, so with no
+                // disable writes the connection is never closed here.
+                mBluetoothGatt = null;
+            }
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        // Native code is always told the device is disconnected, even if GATT was never opened.
+        statusChanged(mDeviceId, CartographBackgroundBluetoothService.DS_Disconnected, "");
+    }
+
+    private final BluetoothGattCallback mBluetoothGattCallback = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                Log.i("CT", "Connected BT");
+                try {
+                    // Service discovery has to finish before any characteristic can be looked up.
+                    mBluetoothGatt.discoverServices();
+                } catch(Exception ex) {
+                    statusChanged(mDeviceId, CartographBackgroundBluetoothService.DS_Error, "Error discovering services.");
+                }
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                Log.i("CT", "Disconnected BT");
+                statusChanged(mDeviceId, CartographBackgroundBluetoothService.DS_Disconnected, "");
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                for (Map.Entry entry : mServiceHandlers.entrySet()) {
+                    try {
+                        final String serviceId = (String) entry.getKey();
+                        // Keys must be valid UUID strings; a bad one throws and skips only that
+                        // service.
+                        final BluetoothGattService service = gatt.getService(UUID.fromString(serviceId));
+                        if (service == null) {
+                            Log.i("CC", "Service not found: " + serviceId);
+                        } else {
+                            // Setup characteristics
+                            final List<BluetoothGattCharacteristic> readyCharacteristics = new ArrayList<>();
+                            List<String> strChars = (List<String>) entry.getValue();
+                            for (final String strChar : strChars) {
+                                BluetoothGattCharacteristic chr = service.getCharacteristic(UUID.fromString(strChar));
+                                if (chr != null) {
+                                    // 0x2A19 is the Battery Level characteristic. It is read once
+                                    // instead of subscribed, and is left out of the notify list so
+                                    // no disable write is sent for it.
+                                    if (UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb").equals(chr.getUuid())) {
+                                        gatt.readCharacteristic(chr);
+                                    } else {
+                                        readyCharacteristics.add(chr);
+                                        // This only enables local delivery; the device sends
+                                        // nothing until the CCCD write below.
+                                        gatt.setCharacteristicNotification(chr, true);
+                                        // 50ms delay before sending write request
+                                        final Timer t = new Timer();
+                                        t.schedule(new TimerTask() {
+                                            public void run() {
+                                                final BluetoothGattDescriptor descriptor = chr.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                                                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                                boolean success = gatt.writeDescriptor(descriptor);
+                                                if (!success) {
+                                                    Log.i("CC", "Error writing descriptor " + strChar);
+                                                }
+                                                t.cancel();
+                                            }
+                                        }, 50L);
+                                    }
+                                }
+                            }
+                            mBtServices.put(service, readyCharacteristics);
+                        }
+                    } catch(Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+
+                // Reported as connected even when some services or characteristics were not found.
+                statusChanged(mDeviceId, CartographBackgroundBluetoothService.DS_Connected, "");
+            } else {
+                Log.w("CC", "onServicesDiscovered received: " + status);
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            // Any descriptor write finishing after disconnect closes GATT, so later disable writes
+            // may not be sent.
+            if (mExiting) {
+                try {
+                    gatt.close();
+                } catch(Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status) {
+            try {
+                dataReceived(mDeviceId, characteristic.getUuid().toString(), characteristic.getValue());
+            } catch(Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
+            try {
+                dataReceived(mDeviceId, characteristic.getUuid().toString(), characteristic.getValue());
+            } catch(Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    };
+
+    native public void dataReceived(String id, String chr, byte[] data);
+    native public static void statusChanged(String id, int state, String message);
+}
