@@ -660,7 +660,9 @@ public class BaseActivity extends QtActivity {
         try {
             Uri uri = Uri.parse(uriStr);
 
-            DocumentFile file = DocumentFile.fromSingleUri(this, uri);
+            // Tree URIs (a granted tree or a folder inside it) need a tree document to find and
+            // create children.
+            DocumentFile file = DocumentsContract.isTreeUri(uri) ? DocumentFile.fromTreeUri(this, uri) : DocumentFile.fromSingleUri(this, uri);
             if (file != null) {
                 int permissionFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
 
@@ -668,9 +670,8 @@ public class BaseActivity extends QtActivity {
                     // The modes "a", "w" and "r+" need write access. Any other mode gets a
                     // read-only persisted grant.
                     if (mode.contains("a") || mode.contains("w") || mode.contains("r+")) {
-                        if (file.findFile(timePath) == null) {
-                            uri = file.createFile(allowedFileTypes, timePath).getUri();
-                        }
+                        DocumentFile child = file.findFile(timePath);
+                        uri = (child != null ? child : file.createFile(allowedFileTypes, timePath)).getUri();
                         permissionFlags |= Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
                     }
                 }

@@ -187,6 +187,7 @@ public class CartographBackgroundBluetoothService extends Service {
             // The handler is stored only once connectGatt has been started; a second connect for
             // the same id replaces the older entry without disconnecting it.
             mDeviceLookup.put(deviceId, deviceHandler);
+            mListeningForUpdates = true;
             return true;
         }
         return false;
@@ -196,6 +197,7 @@ public class CartographBackgroundBluetoothService extends Service {
         if (mDeviceLookup.containsKey(deviceId)) {
             mDeviceLookup.get(deviceId).disconnectFromDevice();
             mDeviceLookup.remove(deviceId);
+            mListeningForUpdates = !mDeviceLookup.isEmpty();
         }
     }
 
@@ -213,7 +215,7 @@ public class CartographBackgroundBluetoothService extends Service {
     private Notification getNotification() {
         Context ctx = this;
         // The extra name must match the one read in onStartCommand.
-        Intent intent = new Intent(ctx, BackgroundLocationService.class);
+        Intent intent = new Intent(ctx, CartographBackgroundBluetoothService.class);
         String text = getApplicationContext().getPackageName() + ".started_from_bluetooth_notification";
         intent.putExtra(text, true);
 

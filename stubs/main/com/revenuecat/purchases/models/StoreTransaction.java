@@ -1,0 +1,5 @@
+// Stand-in for the RevenueCat SDK (a billing service, not served here): only what BaseActivity calls.
+package com.revenuecat.purchases.models;
+
+public class StoreTransaction {
+}
