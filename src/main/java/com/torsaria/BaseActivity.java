@@ -538,7 +538,7 @@ public class BaseActivity extends QtActivity {
         try {
             Uri url = Uri.parse(urlString);
 
-            if (url.getScheme().equals("content")) {
+            if ("content".equals(url.getScheme())) {
                 MimeTypeMap mime = MimeTypeMap.getSingleton();
                 extension = mime.getExtensionFromMimeType(getContentResolver().getType(url));
             }
