@@ -1,6 +1,7 @@
 package com.torsaria;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -16,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -52,7 +52,7 @@ public abstract class AppTest {
     /** Asserts that the last call of that name had these arguments. */
     protected static void assertLastCall(String name, Object... args) {
         List<NativeSide.Call> found = calls(name);
-        assertEquals(name + " calls", true, !found.isEmpty());
-        assertEquals(Arrays.asList(args), Arrays.asList(found.get(found.size() - 1).args));
+        assertFalse(name + " was not called", found.isEmpty());
+        assertArrayEquals(args, found.get(found.size() - 1).args);
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -142,5 +143,16 @@ public class BaseActivityTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("content://com.torsaria.fileprovider/files/share/a.txt"), started.getData());
         assertTrue((started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void appReviewRunsThroughPlayCoreToItsErrorWithoutPlayStore() throws Exception {
+        launch(null);
+        activity.requestAppReview(false);
+        for (int i = 0; i < 250 && ShadowLog.getLogsForTag("BA").isEmpty(); i++) {
+            Thread.sleep(20); // Play Core works on its own thread
+            idle();
+        }
+        assertTrue(ShadowLog.getLogsForTag("BA").get(0).msg.startsWith("Review exception: "));
     }
 }

@@ -16,19 +16,24 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class WifiTest extends AppTest {
     private WifiManager wifi() {
         return (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
-    private ConnectivityManager.NetworkCallback lastNetworkRequest() {
+    /** The network request that connect makes. */
+    private ConnectivityManager.NetworkCallback networkRequestOf(Runnable connect) {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        List<ConnectivityManager.NetworkCallback> callbacks = new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks());
-        return callbacks.get(callbacks.size() - 1);
+        Set<ConnectivityManager.NetworkCallback> before = new HashSet<>(shadowOf(connectivity).getNetworkCallbacks());
+        connect.run();
+        Set<ConnectivityManager.NetworkCallback> added = new HashSet<>(shadowOf(connectivity).getNetworkCallbacks());
+        added.removeAll(before);
+        return added.iterator().next();
     }
 
     @Test
@@ -64,12 +69,10 @@ public class WifiTest extends AppTest {
     @Test
     public void connectReportsAvailableOrUnavailableNetwork() {
         launch(null);
-        activity.connectToWiFi("Home", "secret");
-        lastNetworkRequest().onAvailable(ShadowNetwork.newInstance(1));
+        networkRequestOf(() -> activity.connectToWiFi("Home", "secret")).onAvailable(ShadowNetwork.newInstance(1));
         assertLastCall("connectToWiFiResult", "Home", true, "");
 
-        activity.connectToWiFi("Cafe", "");
-        lastNetworkRequest().onUnavailable();
+        networkRequestOf(() -> activity.connectToWiFi("Cafe", "")).onUnavailable();
         assertLastCall("connectToWiFiResult", "Cafe", false, "COULD_NOT_CONNECT");
     }
 }

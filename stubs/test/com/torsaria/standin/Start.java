@@ -1,7 +1,8 @@
 // Stand-in for what Android and Qt do at launch, and no more: the system parts the app reaches are
 // registered as Android would have them (the real BackgroundFetchService's binder for BaseActivity's
-// bind, the external storage documents provider), then BaseActivity is created, started and resumed,
-// with the URL of the system property "open" as the launch intent's data when given ("open with").
+// bind, the external storage documents provider, no Play Store), then BaseActivity is created,
+// started and resumed, with the URL of the system property "open" as the launch intent's data when
+// given ("open with").
 // Each native call is printed as it happens. Run: mvn test -Dtest=Start [-Dopen=URL]
 package com.torsaria.standin;
 
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
@@ -29,9 +29,12 @@ import org.robolectric.android.controller.ActivityController;
 public class Start {
     public static ActivityController<BaseActivity> launch(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
+        Intent fetchIntent = new Intent(app, BackgroundFetchService.class);
         BackgroundFetchService fetchService = Robolectric.setupService(BackgroundFetchService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundFetchService.class),
-                fetchService.onBind(new Intent(app, BackgroundFetchService.class)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(fetchIntent, fetchIntent.getComponent(),
+                fetchService.onBind(fetchIntent));
+        // no Play Store here: its in-app review service cannot be bound
+        shadowOf(app).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
 
         ProviderInfo documents = new ProviderInfo();
         documents.authority = ExternalStorageProvider.AUTHORITY;

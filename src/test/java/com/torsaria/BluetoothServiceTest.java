@@ -1,0 +1,150 @@
+package com.torsaria;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.content.res.Configuration;
+
+import com.torsaria.standin.NativeSide;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+
+public class BluetoothServiceTest extends AppTest {
+    private static final String ADDRESS = "00:11:22:AA:BB:CC";
+    private static final UUID SERVICE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
+    private static final UUID NOTIFYING = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
+    private static final UUID BATTERY = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    private ServiceController<CartographBackgroundBluetoothService> binding;
+    private BluetoothGattCharacteristic notifying;
+    private BluetoothGattCharacteristic battery;
+
+    /** Binds the service and takes it from its binder, as the Qt side does. */
+    private CartographBackgroundBluetoothService bind() {
+        binding = Robolectric.buildService(CartographBackgroundBluetoothService.class,
+                new Intent(RuntimeEnvironment.getApplication(), CartographBackgroundBluetoothService.class)).create();
+        return ((CartographBackgroundBluetoothService.LocalBinder) binding.get().onBind(binding.getIntent())).getService();
+    }
+
+    private static HashMap<String, String> services(String... serviceAndCharacteristics) {
+        HashMap<String, String> services = new HashMap<>();
+        for (int i = 0; i < serviceAndCharacteristics.length; i += 2) {
+            services.put(serviceAndCharacteristics[i], serviceAndCharacteristics[i + 1]);
+        }
+        return services;
+    }
+
+    /** Connects to a peripheral that offers the heart rate service and reports the link up. */
+    private BluetoothGatt connect(CartographBackgroundBluetoothService service) throws Exception {
+        BluetoothGattService offered = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        notifying = new BluetoothGattCharacteristic(NOTIFYING, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notifying.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        battery = new BluetoothGattCharacteristic(BATTERY, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        battery.setValue(new byte[] { 80 });
+        offered.addCharacteristic(notifying);
+        offered.addCharacteristic(battery);
+
+        assertTrue(service.connectToDevice(ADDRESS, services(SERVICE.toString(), NOTIFYING + ";" + BATTERY,
+                "0000180f-0000-1000-8000-00805f9b34fb", BATTERY.toString())));
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(offered);
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        for (int i = 0; i < 100 && shadowOf(gatt).getLatestWrittenBytes() == null; i++) {
+            Thread.sleep(20); // the CCCD is written after a 50 ms timer
+        }
+        return gatt;
+    }
+
+    @Test
+    public void connectSubscribesReadsBatteryAndReportsData() throws Exception {
+        CartographBackgroundBluetoothService service = bind();
+        assertTrue(service.init());
+        BluetoothGatt gatt = connect(service);
+
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+        assertLastCall("statusChanged", ADDRESS, CartographBackgroundBluetoothService.DS_Connected, "");
+        assertLastCall("dataReceived", ADDRESS, BATTERY.toString(), new byte[] { 80 });
+
+        notifying.setValue(new byte[] { 1, 72 });
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notifying);
+        assertLastCall("dataReceived", ADDRESS, NOTIFYING.toString(), new byte[] { 1, 72 });
+        assertEquals(2, calls("dataReceived").size());
+    }
+
+    @Test
+    public void connectRefusesBadAddressAndMissingInit() {
+        CartographBackgroundBluetoothService service = bind();
+        assertFalse(service.connectToDevice(ADDRESS, services(SERVICE.toString(), NOTIFYING.toString())));
+        assertTrue(service.init());
+        assertFalse(service.connectToDevice("not an address", services(SERVICE.toString(), NOTIFYING.toString())));
+    }
+
+    @Test
+    public void disconnectDisablesNotificationsAndClosesGatt() throws Exception {
+        CartographBackgroundBluetoothService service = bind();
+        service.init();
+        BluetoothGatt gatt = connect(service);
+        service.disconnectFromDevice("11:11:11:11:11:11");
+        assertFalse(shadowOf(gatt).isClosed());
+
+        service.disconnectFromDevice(ADDRESS);
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+        assertTrue(shadowOf(gatt).isClosed());
+        assertLastCall("statusChanged", ADDRESS, CartographBackgroundBluetoothService.DS_Disconnected, "");
+
+        NativeSide.calls.clear();
+        BluetoothGatt dropped = connect(service);
+        shadowOf(dropped).getGattCallback().onConnectionStateChange(dropped, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertLastCall("statusChanged", ADDRESS, CartographBackgroundBluetoothService.DS_Disconnected, "");
+    }
+
+    @Test
+    public void lastUnbindWithConnectedDeviceGoesForeground() throws Exception {
+        CartographBackgroundBluetoothService service = bind();
+        service.init();
+        binding.unbind();
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        connect(service);
+        service.onConfigurationChanged(new Configuration());
+        binding.unbind();
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        binding.rebind();
+        binding.unbind();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals("Torsaria Bluetooth", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(R.drawable.notification_icon, notification.getSmallIcon().getResId());
+        assertEquals("channel_bluetooth_updates", notification.getChannelId());
+        Intent fromNotification = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        assertEquals(BaseActivity.class.getName(), fromNotification.getComponent().getClassName());
+
+        binding.rebind();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        service.disconnectFromDevice(ADDRESS);
+        binding.unbind();
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+}
