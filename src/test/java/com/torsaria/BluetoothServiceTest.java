@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.res.Configuration;
 
@@ -67,7 +66,8 @@ public class BluetoothServiceTest extends AppTest {
 
         assertTrue(service.connectToDevice(ADDRESS, services(SERVICE.toString(), NOTIFYING + ";" + BATTERY,
                 "0000180f-0000-1000-8000-00805f9b34fb", BATTERY.toString())));
-        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0);
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
         shadowOf(gatt).addDiscoverableService(offered);
         shadowOf(gatt).notifyConnection(ADDRESS);
         for (int i = 0; i < 100 && shadowOf(gatt).getLatestWrittenBytes() == null; i++) {
@@ -115,7 +115,8 @@ public class BluetoothServiceTest extends AppTest {
 
         NativeSide.calls.clear();
         BluetoothGatt dropped = connect(service);
-        shadowOf(dropped).getGattCallback().onConnectionStateChange(dropped, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertLastCall("statusChanged", ADDRESS, CartographBackgroundBluetoothService.DS_Connected, "");
+        shadowOf(dropped).notifyDisconnection(ADDRESS);
         assertLastCall("statusChanged", ADDRESS, CartographBackgroundBluetoothService.DS_Disconnected, "");
     }
 
