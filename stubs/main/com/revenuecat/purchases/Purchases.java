@@ -56,8 +56,9 @@ public class Purchases {
         mainHandler.post(() -> callback.onReceived(customerInfo()));
     }
 
+    // Nothing is bought outside the stand-in, so a restore finds what getCustomerInfo reports.
     public void restorePurchases(ReceiveCustomerInfoCallback callback) {
-        mainHandler.post(() -> callback.onReceived(customerInfo()));
+        getCustomerInfo(callback);
     }
 
     public void getOfferings(ReceiveOfferingsCallback callback) {
