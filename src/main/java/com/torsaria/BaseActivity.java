@@ -37,6 +37,7 @@ import androidx.documentfile.provider.DocumentFile;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.testing.FakeReviewManager;
 import com.google.android.play.core.tasks.Task;
 import com.revenuecat.purchases.CustomerInfo;
 import com.revenuecat.purchases.EntitlementInfo;
@@ -87,6 +88,7 @@ public class BaseActivity extends QtActivity {
     // for managing background downloads
     private DownloadManager mDownloadManager = null;
     private BroadcastReceiver mDownloadReceiver = null;
+    private boolean mDlManagerListenersRegistered = false;
 
     // for handling SAF requests
     private int mSafPickerReferenceId = -1;
@@ -107,8 +109,9 @@ public class BaseActivity extends QtActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
+            // The binding stays until unbindService, and the service is reconnected when it
+            // restarts.
             mBgFetchService = null;
-            mBgFetchServiceBound = false;
         }
     };
 
@@ -207,13 +210,17 @@ public class BaseActivity extends QtActivity {
         if (mDownloadReceiver != null) {
             unregisterReceiver(mDownloadReceiver);
         }
+        if (mDlManagerListenersRegistered) {
+            unregisterReceiver(mDlManagerCompleteListener);
+            unregisterReceiver(mDlManagerClickedListener);
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // The scanner connects in onResume and disconnects in onPause. addMediaFileToGallery
-        // therefore only has an effect while the activity is in the foreground.
+        // The scanner connects in onResume and disconnects in onPause. While it is not connected,
+        // addMediaFileToGallery scans through a one-off connection.
         m_mediaScanner.connect();
 
         // Refreshes entitlements on every resume, so purchases made outside the app reach the
@@ -257,7 +264,7 @@ public class BaseActivity extends QtActivity {
         Intent serviceIntent = new Intent(this, BackgroundFetchService.class);
         // BIND_AUTO_CREATE starts the service if needed. The connection callback sets
         // mBgFetchService asynchronously.
-        bindService(serviceIntent, mBgFetchServiceConnection, Context.BIND_AUTO_CREATE);
+        mBgFetchServiceBound = bindService(serviceIntent, mBgFetchServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -364,8 +371,9 @@ public class BaseActivity extends QtActivity {
                         fileName = components[i];
                     }
                     else if (!overwrite) {
-                        String fileExtension = components[i].substring(components[i].lastIndexOf("."));
-                        String fileNameNoExtension = components[i].substring(0, components[i].lastIndexOf("."));
+                        int extensionStart = components[i].contains(".") ? components[i].lastIndexOf(".") : components[i].length();
+                        String fileExtension = components[i].substring(extensionStart);
+                        String fileNameNoExtension = components[i].substring(0, extensionStart);
                         int counter = 0;
                         fileName = components[i];
 
@@ -428,8 +436,9 @@ public class BaseActivity extends QtActivity {
                             // instead.
                             if (path != null) {
                                 // Taking the persistable permission keeps access to the URI after
-                                // a restart. It uses the flags stored by showFilePicker.
-                                getContentResolver().takePersistableUriPermission(uri, mSafPermissions);
+                                // a restart. It uses the flags stored by showFilePicker, as far
+                                // as the picker granted them.
+                                getContentResolver().takePersistableUriPermission(uri, mSafPermissions & data.getFlags());
                                 filePaths.add(path);
                                 fileUels.add(uri.toString());
                             }
@@ -438,7 +447,7 @@ public class BaseActivity extends QtActivity {
                     else {
                         // only a single file got selected
                         Uri uri = data.getData();
-                        getContentResolver().takePersistableUriPermission(uri, mSafPermissions);
+                        getContentResolver().takePersistableUriPermission(uri, mSafPermissions & data.getFlags());
                         Log.e("VM", ">>>>> got url: " + uri.toString());
                         String path = ActivityResultHelper.getPath(this, uri);
                         if (path != null) {
@@ -513,10 +522,10 @@ public class BaseActivity extends QtActivity {
                         filename = new File(url.getPath()).getName();
                     }
                     else if ("content".equals(url.getScheme())) {
-                        Cursor cursor = getContentResolver().query(url, null, null, null, null);
-                        if (cursor != null && cursor.moveToFirst()) {
-                            filename = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                            cursor.close();
+                        try (Cursor cursor = getContentResolver().query(url, null, null, null, null)) {
+                            if (cursor != null && cursor.moveToFirst()) {
+                                filename = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                            }
                         }
                     }
                 }
@@ -714,8 +723,8 @@ public class BaseActivity extends QtActivity {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
-        // Read and write are always requested when the permission is persisted in
-        // onActivityResult, whichever picker kind is used.
+        // Read and write are requested when the permission is persisted in onActivityResult,
+        // whichever picker kind is used; only what the picker granted is taken.
         mSafPermissions = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
@@ -763,6 +772,7 @@ public class BaseActivity extends QtActivity {
     public void registerBackgroundManagerListeners() {
         registerReceiver(mDlManagerCompleteListener, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         registerReceiver(mDlManagerClickedListener, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
+        mDlManagerListenersRegistered = true;
     }
 
     /**
@@ -806,8 +816,7 @@ public class BaseActivity extends QtActivity {
                 // cancelBackgroundDownload, is reported as failed.
                 notifyBackgroundDownloadFinished(downloadId, "", 1);
             }
-
-
+            cursor.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -884,6 +893,7 @@ public class BaseActivity extends QtActivity {
 
                 progressResult = new ProgressObject(dl_total_bytes, dl_downloaded_bytes);
             }
+            cursor.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1018,7 +1028,14 @@ public class BaseActivity extends QtActivity {
             if (m_mediaScanner != null) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        m_mediaScanner.scanFile(path, null);
+                        // While paused, or before the scanner has connected after resume, a
+                        // one-off connection scans the file instead.
+                        if (m_mediaScanner.isConnected()) {
+                            m_mediaScanner.scanFile(path, null);
+                        }
+                        else {
+                            MediaScannerConnection.scanFile(BaseActivity.this, new String[] { path }, null, null);
+                        }
                     }
                 });
             }
@@ -1035,7 +1052,7 @@ public class BaseActivity extends QtActivity {
                     ReviewManager manager;
 
                     if (debug) {
-                        manager = ReviewManagerFactory.create(BaseActivity.this);
+                        manager = new FakeReviewManager(BaseActivity.this);
                     }
                     else {
                         manager = ReviewManagerFactory.create(BaseActivity.this);

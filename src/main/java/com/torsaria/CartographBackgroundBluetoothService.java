@@ -94,12 +94,13 @@ public class CartographBackgroundBluetoothService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The result is read and dropped, so the notification extra has no effect here.
-        intent.getBooleanExtra(getApplicationContext().getPackageName() + ".started_from_bluetooth_notification",
-                false);
+        // The result is read and dropped, so the notification extra has no effect here. When the
+        // system recreates the service after killing it (START_STICKY), the intent is null.
+        if (intent != null) {
+            intent.getBooleanExtra(getApplicationContext().getPackageName() + ".started_from_bluetooth_notification",
+                    false);
+        }
 
-        // START_STICKY asks the system to recreate the service after it is killed; the redelivered
-        // intent may then be null.
         return START_STICKY;
     }
 
@@ -149,8 +150,9 @@ public class CartographBackgroundBluetoothService extends Service {
     @Override
     public void onDestroy() {
         if (mServiceHandler != null) {
-            // Clears pending work on the handler thread; the thread itself keeps running.
+            // Clears pending work on the handler thread and ends the thread.
             mServiceHandler.removeCallbacksAndMessages(null);
+            mServiceHandler.getLooper().quitSafely();
         }
     }
 
@@ -185,8 +187,11 @@ public class CartographBackgroundBluetoothService extends Service {
         CartographBluetoothHandler deviceHandler = new CartographBluetoothHandler(mBluetoothAdapter, device, this);
         if (deviceHandler.connectToDevice(serviceHandlers)) {
             // The handler is stored only once connectGatt has been started; a second connect for
-            // the same id replaces the older entry without disconnecting it.
-            mDeviceLookup.put(deviceId, deviceHandler);
+            // the same id disconnects the older handler that it replaces.
+            CartographBluetoothHandler olderHandler = mDeviceLookup.put(deviceId, deviceHandler);
+            if (olderHandler != null) {
+                olderHandler.disconnectFromDevice();
+            }
             mListeningForUpdates = true;
             return true;
         }

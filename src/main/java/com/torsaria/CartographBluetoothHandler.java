@@ -10,9 +10,11 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
+import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -32,6 +34,9 @@ public class CartographBluetoothHandler {
     private Map<String, List<String>> mServiceHandlers = null;
     private Map<BluetoothGattService, List<BluetoothGattCharacteristic>> mBtServices = new HashMap<>();
     private boolean mExiting = false;
+    // Descriptor writes with their values, oldest first; the head is the one the device is
+    // processing.
+    private final LinkedList<Pair<BluetoothGattDescriptor, byte[]>> mDescriptorWrites = new LinkedList<>();
 
     public CartographBluetoothHandler(BluetoothAdapter adapter, BluetoothDevice device, Context context) {
         mBluetoothAdapter = adapter;
@@ -53,34 +58,35 @@ public class CartographBluetoothHandler {
         return false;
     }
 
-    public void disconnectFromDevice() {
+    public synchronized void disconnectFromDevice() {
         try {
             if (mBluetoothGatt != null) {
                 // Disable notifications
                 Log.i("CC", "Stopping BT device notifications");
-                // Set before the descriptor writes so that onDescriptorWrite closes the GATT
-                // connection once a disable write completes.
-                mExiting = true;
                 for (Map.Entry entry : mBtServices.entrySet()) {
                     try {
                         List<BluetoothGattCharacteristic> chrs = (List<BluetoothGattCharacteristic>) entry.getValue();
                         for (BluetoothGattCharacteristic chr : chrs) {
                             // 0x2902 is the Client Characteristic Configuration descriptor, which
-                            // turns notifications on and off. A characteristic without it throws
-                            // here, which skips the rest of that service.
+                            // turns notifications on and off.
                             final BluetoothGattDescriptor descriptor = chr.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                            descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                            boolean success = mBluetoothGatt.writeDescriptor(descriptor);
-                            if (!success) {
+                            if (descriptor == null) {
                                 Log.i("CC", "Stopping BT device notifications failed.");
+                            } else {
+                                queueDescriptorWrite(mBluetoothGatt, descriptor, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                             }
                         }
                     } catch(Exception ex) {
                         ex.printStackTrace();
                     }
                 }
-                // Only the field is cleared; gatt.close() happens in onDescriptorWrite, so with no
-                // disable writes the connection is never closed here.
+                // Set after the disable writes are queued so that onDescriptorWrite closes the
+                // GATT connection once the last of them completes. With none pending, it is
+                // closed here.
+                mExiting = true;
+                if (mDescriptorWrites.isEmpty()) {
+                    mBluetoothGatt.close();
+                }
                 mBluetoothGatt = null;
             }
         } catch(Exception e) {
@@ -103,6 +109,12 @@ public class CartographBluetoothHandler {
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i("CT", "Disconnected BT");
+                // The link is gone, so the client and the services found on it are released.
+                synchronized (CartographBluetoothHandler.this) {
+                    gatt.close();
+                    mBluetoothGatt = null;
+                    mBtServices.clear();
+                }
                 statusChanged(mDeviceId, CartographBackgroundBluetoothService.DS_Disconnected, "");
             }
         }
@@ -140,10 +152,10 @@ public class CartographBluetoothHandler {
                                         t.schedule(new TimerTask() {
                                             public void run() {
                                                 final BluetoothGattDescriptor descriptor = chr.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                                                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                                boolean success = gatt.writeDescriptor(descriptor);
-                                                if (!success) {
+                                                if (descriptor == null) {
                                                     Log.i("CC", "Error writing descriptor " + strChar);
+                                                } else {
+                                                    queueDescriptorWrite(gatt, descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                                 }
                                                 t.cancel();
                                             }
@@ -162,18 +174,22 @@ public class CartographBluetoothHandler {
                 statusChanged(mDeviceId, CartographBackgroundBluetoothService.DS_Connected, "");
             } else {
                 Log.w("CC", "onServicesDiscovered received: " + status);
+                statusChanged(mDeviceId, CartographBackgroundBluetoothService.DS_Error, "Error discovering services.");
             }
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            // Any descriptor write finishing after disconnect closes GATT, so later disable writes
-            // may not be sent.
-            if (mExiting) {
-                try {
-                    gatt.close();
-                } catch(Exception ex) {
-                    ex.printStackTrace();
+            synchronized (CartographBluetoothHandler.this) {
+                // The write at the head is done, so the next one may go out. Once the last write
+                // after disconnect is done, GATT is closed.
+                mDescriptorWrites.poll();
+                if (!writeNextDescriptor(gatt) && mExiting) {
+                    try {
+                        gatt.close();
+                    } catch(Exception ex) {
+                        ex.printStackTrace();
+                    }
                 }
             }
         }
@@ -196,6 +212,31 @@ public class CartographBluetoothHandler {
             }
         }
     };
+
+    /**
+     * Only one GATT operation may be pending, so a descriptor write is sent once the writes queued
+     * before it have completed.
+     */
+    private synchronized void queueDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, byte[] value) {
+        mDescriptorWrites.add(new Pair<>(descriptor, value));
+        if (mDescriptorWrites.size() == 1) {
+            writeNextDescriptor(gatt);
+        }
+    }
+
+    /** Sends the write at the head of the queue, dropping those the stack refuses. */
+    private synchronized boolean writeNextDescriptor(BluetoothGatt gatt) {
+        while (!mDescriptorWrites.isEmpty()) {
+            Pair<BluetoothGattDescriptor, byte[]> write = mDescriptorWrites.peek();
+            write.first.setValue(write.second);
+            if (gatt.writeDescriptor(write.first)) {
+                return true;
+            }
+            Log.i("CC", "Error writing descriptor " + write.first.getCharacteristic().getUuid());
+            mDescriptorWrites.poll();
+        }
+        return false;
+    }
 
     native public void dataReceived(String id, String chr, byte[] data);
     native public static void statusChanged(String id, int state, String message);
