@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -128,6 +129,14 @@ public class BaseActivityTest extends AppTest {
         File file = new File(activity.getExternalFilesDir(null), "a.jpg");
         activity.addMediaFileToGallery(file.getPath());
         assertEquals("scan_file " + file.getCanonicalPath(), scanned.poll(5, TimeUnit.SECONDS));
+
+        // paused, as under the camera: the Qt thread asks, the scanner is disconnected
+        controller.pause();
+        Thread qt = new Thread(() -> activity.addMediaFileToGallery(file.getPath()));
+        qt.start();
+        qt.join();
+        idle();
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
     }
 
     @Test
