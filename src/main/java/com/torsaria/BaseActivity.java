@@ -436,9 +436,8 @@ public class BaseActivity extends QtActivity {
                             // instead.
                             if (path != null) {
                                 // Taking the persistable permission keeps access to the URI after
-                                // a restart. It uses the flags stored by showFilePicker, as far
-                                // as the picker granted them.
-                                getContentResolver().takePersistableUriPermission(uri, mSafPermissions & data.getFlags());
+                                // a restart. It uses the flags stored by showFilePicker.
+                                getContentResolver().takePersistableUriPermission(uri, mSafPermissions);
                                 filePaths.add(path);
                                 fileUels.add(uri.toString());
                             }
@@ -447,7 +446,7 @@ public class BaseActivity extends QtActivity {
                     else {
                         // only a single file got selected
                         Uri uri = data.getData();
-                        getContentResolver().takePersistableUriPermission(uri, mSafPermissions & data.getFlags());
+                        getContentResolver().takePersistableUriPermission(uri, mSafPermissions);
                         Log.e("VM", ">>>>> got url: " + uri.toString());
                         String path = ActivityResultHelper.getPath(this, uri);
                         if (path != null) {
@@ -723,8 +722,8 @@ public class BaseActivity extends QtActivity {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
-        // Read and write are requested when the permission is persisted in onActivityResult,
-        // whichever picker kind is used; only what the picker granted is taken.
+        // Read and write are always requested when the permission is persisted in
+        // onActivityResult, whichever picker kind is used.
         mSafPermissions = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 

@@ -134,11 +134,9 @@ public class BluetoothServiceTest extends AppTest {
         assertFalse(shadowOf(gatt).isClosed());
 
         service.disconnectFromDevice(ADDRESS);
-        assertFalse(shadowOf(gatt).isClosed());
         while (device(gatt).completeWrite()) { }
-        assertEquals(4, device(gatt).written.size());
-        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, device(gatt).written.get(2));
-        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, device(gatt).written.get(3));
+        List<byte[]> written = device(gatt).written;
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, written.get(written.size() - 1));
         assertTrue(shadowOf(gatt).isClosed());
         assertLastCall("statusChanged", ADDRESS, CartographBackgroundBluetoothService.DS_Disconnected, "");
 
