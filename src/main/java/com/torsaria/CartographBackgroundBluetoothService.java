@@ -188,10 +188,8 @@ public class CartographBackgroundBluetoothService extends Service {
         if (deviceHandler.connectToDevice(serviceHandlers)) {
             // The handler is stored only once connectGatt has been started; a second connect for
             // the same id disconnects the older handler that it replaces.
-            CartographBluetoothHandler olderHandler = mDeviceLookup.put(deviceId, deviceHandler);
-            if (olderHandler != null) {
-                olderHandler.disconnectFromDevice();
-            }
+            disconnectFromDevice(deviceId);
+            mDeviceLookup.put(deviceId, deviceHandler);
             mListeningForUpdates = true;
             return true;
         }
