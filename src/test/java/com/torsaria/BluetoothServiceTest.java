@@ -21,6 +21,7 @@ import android.content.res.Configuration;
 import com.torsaria.standin.NativeSide;
 import com.torsaria.standin.ShadowDeviceBluetoothGatt;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,12 @@ public class BluetoothServiceTest extends AppTest {
     private BluetoothGattCharacteristic notifying;
     private BluetoothGattCharacteristic battery;
     private final List<Throwable> uncaught = new ArrayList<>();
+    private final Thread.UncaughtExceptionHandler outerHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+    @After
+    public void restoreUncaughtExceptionHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(outerHandler);
+    }
 
     /** Binds the service and takes it from its binder, as the Qt side does. */
     private CartographBackgroundBluetoothService bind() {
