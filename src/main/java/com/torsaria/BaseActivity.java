@@ -108,7 +108,7 @@ public class BaseActivity extends QtActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The binding stays until unbindService, and the service is reconnected when it
             // restarts.
             mBgFetchService = null;
@@ -141,7 +141,7 @@ public class BaseActivity extends QtActivity {
         // init media scanner
         m_mediaScanner = new MediaScannerConnection(getBaseContext(), new MediaScannerConnection.MediaScannerConnectionClient() {
             public void onMediaScannerConnected() { }
-            public void onScanCompleted(String s, Uri uri) { }
+            public void onScanCompleted(String path, Uri uri) { }
         });
 
         // init downloads manager
@@ -416,7 +416,7 @@ public class BaseActivity extends QtActivity {
 
         // get results of user selection
         List<String> filePaths = new ArrayList<>();
-        List<String> fileUels = new ArrayList<>();
+        List<String> fileUrls = new ArrayList<>();
 
         // The picker result is delivered whatever resultCode says. A cancel arrives with null data
         // and produces empty lists.
@@ -439,7 +439,7 @@ public class BaseActivity extends QtActivity {
                                 // a restart. It uses the flags stored by showFilePicker.
                                 getContentResolver().takePersistableUriPermission(uri, mSafPermissions);
                                 filePaths.add(path);
-                                fileUels.add(uri.toString());
+                                fileUrls.add(uri.toString());
                             }
                         }
                     }
@@ -451,7 +451,7 @@ public class BaseActivity extends QtActivity {
                         String path = ActivityResultHelper.getPath(this, uri);
                         if (path != null) {
                             filePaths.add(path);
-                            fileUels.add(uri.toString());
+                            fileUrls.add(uri.toString());
                         }
                         else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -470,7 +470,7 @@ public class BaseActivity extends QtActivity {
             }
 
             // mSafPickerReferenceId tells the native side which request these results belong to.
-            finishedFilePicking(filePaths, fileUels, mSafPickerReferenceId);
+            finishedFilePicking(filePaths, fileUrls, mSafPickerReferenceId);
         }
         else if (requestCode == SELECTION_PHOTO || requestCode == SELECTION_VIDEO) {
             // media was captured or selected
@@ -478,12 +478,12 @@ public class BaseActivity extends QtActivity {
                 // The capture path was set before the camera was started. It is reported even if
                 // capture was cancelled, so the file may be empty.
                 filePaths.add(mCurrentMediaCapturePath);
-                fileUels.add(Uri.fromFile(new File(mCurrentMediaCapturePath)).toString());
+                fileUrls.add(Uri.fromFile(new File(mCurrentMediaCapturePath)).toString());
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
-            finishedFilePicking(filePaths, fileUels, mSafPickerReferenceId);
+            finishedFilePicking(filePaths, fileUrls, mSafPickerReferenceId);
         }
         else if (requestCode == REQUEST_CODE_STORAGE_ACCESS && resultCode == Activity.RESULT_OK) {
             try {
@@ -787,15 +787,15 @@ public class BaseActivity extends QtActivity {
             Cursor cursor = mDownloadManager.query(query);
 
             if (cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                int columnIndex2 = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+                int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                int localUriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 
-                columnIndex2 = Math.max(0, columnIndex2);
+                localUriIndex = Math.max(0, localUriIndex);
 
-                String fileName = cursor.getString(columnIndex2);
-                Log.e("VM", "Status: "+cursor.getInt(columnIndex)+" "+fileName);
+                String fileName = cursor.getString(localUriIndex);
+                Log.e("VM", "Status: "+cursor.getInt(statusIndex)+" "+fileName);
 
-                switch (cursor.getInt(columnIndex)) {
+                switch (cursor.getInt(statusIndex)) {
                     case DownloadManager.STATUS_RUNNING:
                         notifyBackgroundDownloadFinished(downloadId, "", 2);
                         break;
@@ -1133,7 +1133,7 @@ public class BaseActivity extends QtActivity {
                                      }
 
                                      @Override
-                                     public void onError(@NonNull PurchasesError purchasesError, boolean b) {
+                                     public void onError(@NonNull PurchasesError purchasesError, boolean userCancelled) {
                                          productError(offeringId, "purchase", purchasesError.getMessage());
                                      }
                                  });
@@ -1272,9 +1272,9 @@ public class BaseActivity extends QtActivity {
     /**
      * The token is cached in a static field and forwarded at once to the native side.
      */
-    public static void updateFirebaseToken(String mToken)
+    public static void updateFirebaseToken(String token)
     {
-        mFbToken = mToken;
+        mFbToken = token;
         updateFirebaseTokenNative(mFbToken);
     }
 
@@ -1331,7 +1331,7 @@ public class BaseActivity extends QtActivity {
     public native void notifyBackgroundDownloadFinished(long downloadId, String filePath, int statusCode);
     public native void notifyAboutNewUrl(String fileURL, String filePath, boolean locallyAvailable);
     public native void notifyAboutNewDocumentTreeAccess(String key, String fileURL);
-    public static native void updateFirebaseTokenNative(String mFbToken);
+    public static native void updateFirebaseTokenNative(String token);
     public native void connectToWiFiResult(String ssid, boolean success, String reason);
     public native void wifiScanningFinished();
 
