@@ -1058,12 +1058,11 @@ public class BaseActivity extends QtActivity {
                     }
 
                     Task<ReviewInfo> request = manager.requestReviewFlow();
-                    final ReviewManager finalManager = manager;
                     request.addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
                             // We got the ReviewInfo object
                             ReviewInfo reviewInfo = task.getResult();
-                            Task<Void> flow = finalManager.launchReviewFlow(BaseActivity.this, reviewInfo);
+                            Task<Void> flow = manager.launchReviewFlow(BaseActivity.this, reviewInfo);
                             flow.addOnCompleteListener(task2 -> {
                                 Log.d("BA", "Review");
                                 // The flow has finished. The API does not indicate whether the user
@@ -1120,7 +1119,7 @@ public class BaseActivity extends QtActivity {
                                  Package selPackage = offering.getPackage(packageId);
                                  Purchases.getSharedInstance().purchasePackage(BaseActivity.this, selPackage, new PurchaseCallback() {
                                      @Override
-                                     public void onCompleted(@NonNull StoreTransaction storeTransaction, @NonNull com.revenuecat.purchases.CustomerInfo customerInfo) {
+                                     public void onCompleted(@NonNull StoreTransaction storeTransaction, @NonNull CustomerInfo customerInfo) {
                                          try {
                                              EntitlementInfo e = customerInfo.getEntitlements().get(offeringId);
                                              if (e != null && e.isActive()) {
@@ -1178,7 +1177,7 @@ public class BaseActivity extends QtActivity {
                     }
 
                     @Override
-                    public void onError(@NonNull com.revenuecat.purchases.PurchasesError purchasesError) {
+                    public void onError(@NonNull PurchasesError purchasesError) {
                         productError("", "restore", purchasesError.getMessage());
                     }
                 });

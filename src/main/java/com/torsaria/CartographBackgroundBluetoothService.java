@@ -78,8 +78,8 @@ public class CartographBackgroundBluetoothService extends Service {
                 mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     CharSequence name = BaseActivity.getAppName();
-                    NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
-                    mNotificationManager.createNotificationChannel(mChannel);
+                    NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
+                    mNotificationManager.createNotificationChannel(channel);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -165,9 +165,9 @@ public class CartographBackgroundBluetoothService extends Service {
 
         // Each value is a ";" separated list of characteristic UUIDs, e.g. "a;b" becomes [a, b].
         // An empty string gives a list with one empty entry.
-        for (Map.Entry entry : servicesIn.entrySet()) {
-            String serviceHandle = (String)entry.getKey();
-            String charHandles = (String)entry.getValue();
+        for (Map.Entry<String, String> entry : servicesIn.entrySet()) {
+            String serviceHandle = entry.getKey();
+            String charHandles = entry.getValue();
             List<String> lst = Arrays.asList(charHandles.split(";"));
             serviceHandlers.put(serviceHandle, lst);
         }
@@ -216,20 +216,18 @@ public class CartographBackgroundBluetoothService extends Service {
     }
 
     private Notification getNotification() {
-        Context ctx = this;
         // The extra name must match the one read in onStartCommand.
-        Intent intent = new Intent(ctx, CartographBackgroundBluetoothService.class);
-        String text = getApplicationContext().getPackageName() + ".started_from_bluetooth_notification";
-        intent.putExtra(text, true);
+        Intent intent = new Intent(this, CartographBackgroundBluetoothService.class);
+        intent.putExtra(getApplicationContext().getPackageName() + ".started_from_bluetooth_notification", true);
 
-        PendingIntent servicePendingIntent = PendingIntent.getService(ctx, 0, intent,
+        PendingIntent servicePendingIntent = PendingIntent.getService(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Intent launchMainActivity = new Intent(ctx, BaseActivity.class);
-        PendingIntent activityPendingIntent = PendingIntent.getActivity(ctx, 0, launchMainActivity,
+        Intent launchMainActivity = new Intent(this, BaseActivity.class);
+        PendingIntent activityPendingIntent = PendingIntent.getActivity(this, 0, launchMainActivity,
                 PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .addAction(getDrawableResourceId("notification_icon"), "Show", activityPendingIntent)
                 .setContentTitle(BaseActivity.getAppName() + " Bluetooth")
                 .setOngoing(true)

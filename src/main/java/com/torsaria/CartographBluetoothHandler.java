@@ -63,9 +63,9 @@ public class CartographBluetoothHandler {
             if (mBluetoothGatt != null) {
                 // Disable notifications
                 Log.i("CC", "Stopping BT device notifications");
-                for (Map.Entry entry : mBtServices.entrySet()) {
+                for (Map.Entry<BluetoothGattService, List<BluetoothGattCharacteristic>> entry : mBtServices.entrySet()) {
                     try {
-                        List<BluetoothGattCharacteristic> chrs = (List<BluetoothGattCharacteristic>) entry.getValue();
+                        List<BluetoothGattCharacteristic> chrs = entry.getValue();
                         for (BluetoothGattCharacteristic chr : chrs) {
                             // 0x2902 is the Client Characteristic Configuration descriptor, which
                             // turns notifications on and off.
@@ -122,9 +122,9 @@ public class CartographBluetoothHandler {
         @Override
         public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                for (Map.Entry entry : mServiceHandlers.entrySet()) {
+                for (Map.Entry<String, List<String>> entry : mServiceHandlers.entrySet()) {
                     try {
-                        final String serviceId = (String) entry.getKey();
+                        final String serviceId = entry.getKey();
                         // Keys must be valid UUID strings; a bad one throws and skips only that
                         // service.
                         final BluetoothGattService service = gatt.getService(UUID.fromString(serviceId));
@@ -133,7 +133,7 @@ public class CartographBluetoothHandler {
                         } else {
                             // Setup characteristics
                             final List<BluetoothGattCharacteristic> readyCharacteristics = new ArrayList<>();
-                            List<String> strChars = (List<String>) entry.getValue();
+                            List<String> strChars = entry.getValue();
                             for (final String strChar : strChars) {
                                 BluetoothGattCharacteristic chr = service.getCharacteristic(UUID.fromString(strChar));
                                 if (chr != null) {
