@@ -235,7 +235,7 @@ public class CartographBackgroundBluetoothService extends Service {
                 .setSmallIcon(getDrawableResourceId("notification_icon"))
                 .setWhen(System.currentTimeMillis());
         // Set the Channel ID for Android O.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(CHANNEL_ID); // Channel ID
         }
         return builder.build();

@@ -7,8 +7,8 @@ class ProgressObject {
     public long totalBytes;
     public long bytesReceived;
 
-    public ProgressObject(long ttl, long br) {
-        totalBytes = ttl;
-        bytesReceived = br;
+    public ProgressObject(long totalBytes, long bytesReceived) {
+        this.totalBytes = totalBytes;
+        this.bytesReceived = bytesReceived;
     }
 }
