@@ -30,16 +30,12 @@ public class ActivityResultHelper {
                 }
             }
             else if ("content".equals(uri.getScheme())) {
-                Cursor cursor = context.getContentResolver().query(uri, new String[] { "_data" }, null, null, null);
-                if (cursor != null) {
-                    try {
+                try (Cursor cursor = context.getContentResolver().query(uri, new String[] { "_data" }, null, null, null)) {
+                    if (cursor != null) {
                         int columnIndex = cursor.getColumnIndex("_data");
                         if (columnIndex >= 0 && cursor.moveToFirst()) {
                             return cursor.getString(columnIndex);
                         }
-                    }
-                    finally {
-                        cursor.close();
                     }
                 }
             }
